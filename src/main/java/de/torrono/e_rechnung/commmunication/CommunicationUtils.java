@@ -21,11 +21,10 @@ public class CommunicationUtils {
 	// Reads the XML request from standard input; on failure an error response is sent and null returned
 	public static Request receiveRequest() {
 		try {
-			// The buffer is sized by what available() reports at this moment, and only the
-			// bytesRead bytes actually filled are decoded as UTF-8.
-			var inputBytes = new byte[System.in.available()];
-			var bytesRead = System.in.read(inputBytes);
-			var inputString = new String(inputBytes, 0, bytesRead, StandardCharsets.UTF_8);
+			// All of standard input is read and decoded as UTF-8, so a request through a pipe is
+			// read whole.
+			var inputBytes = System.in.readAllBytes();
+			var inputString = new String(inputBytes, StandardCharsets.UTF_8);
 
 			log.debug(inputString);
 

@@ -1,0 +1,17 @@
+package de.torrono.e_rechnung.commmunication.request;
+
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlRootElement;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
+
+@Data
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
+@NoArgsConstructor
+@JacksonXmlRootElement(localName = "Request")
+public class GetVersionRequest extends Request {
+
+}
