@@ -9,10 +9,12 @@ import de.torrono.e_rechnung.xml.XmlDocument;
 
 import java.nio.charset.StandardCharsets;
 import java.time.format.DateTimeParseException;
+import java.util.List;
 import java.util.Optional;
 import java.util.TreeSet;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.junit.jupiter.api.Test;
 import org.mustangproject.FileAttachment;
 
@@ -40,9 +42,9 @@ class PdfWriterTest {
 
 		try (var doc = Loader.loadPDF(second)) {
 			var files = doc.getDocumentCatalog().getNames().getEmbeddedFiles().getNames();
-			assertEquals(new TreeSet<>(java.util.List.of("lieferschein.txt", "xrechnung.xml")), new TreeSet<>(files.keySet()));
+			assertEquals(new TreeSet<>(List.of("lieferschein.txt", "xrechnung.xml")), new TreeSet<>(files.keySet()));
 			assertEquals("neu", new String(files.get("lieferschein.txt").getEmbeddedFile().toByteArray(), StandardCharsets.UTF_8));
-			assertEquals(2, doc.getDocumentCatalog().getCOSObject().getCOSArray(org.apache.pdfbox.cos.COSName.AF).size());
+			assertEquals(2, doc.getDocumentCatalog().getCOSObject().getCOSArray(COSName.AF).size());
 			assertEquals("ZUGFeRD, XRechnung", doc.getDocumentInformation().getKeywords());
 		}
 	}
