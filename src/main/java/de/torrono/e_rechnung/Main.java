@@ -99,9 +99,11 @@ public class Main {
 					pdfWriter.setProfile(writePdfRequest.getProfile());
 					pdfWriter.setVersion(writePdfRequest.getVersion());
 
-					// Attachments are converted with toMustang and appended to the writer's own
-					// list before write() runs.
-					pdfWriter.getFileAttachments().addAll(writePdfRequest.getFileAttachments().stream().map(FileAttachment::toMustang).toList());
+					// Attachments, if the request has any, are converted with toMustang and appended
+					// to the writer's own list before write() runs.
+					if (Objects.nonNull(writePdfRequest.getFileAttachments())) {
+						pdfWriter.getFileAttachments().addAll(writePdfRequest.getFileAttachments().stream().map(FileAttachment::toMustang).toList());
+					}
 
 					var response = new WritePdfResponse();
 

@@ -114,6 +114,16 @@ public class MainTest {
 	}
 
 	@Test
+	void writePdfWithoutFileAttachmentsAnswersAPdf() throws Exception {
+		var written = run("""
+				<Request Type="WRITE_PDF"><pdf>%s</pdf><xml>%s</xml><invoiceId>R-2026-001</invoiceId>
+				<invoiceParty>Muster GmbH</invoiceParty><creator>Buchhaltung</creator><date>16.12.2026</date>
+				<profile>EN16931</profile><version>2</version></Request>
+				""".formatted(b64(resource("invoice.pdf")), b64(resource("invoice.xml"))));
+		assertTrue(written.startsWith("<Response Type=\"WRITE_PDF\">"), written);
+	}
+
+	@Test
 	void visualizeShowsTheInvoice() throws Exception {
 		var response = run("<Request Type=\"VISUALIZE\"><xml>" + b64(resource("invoice.xml")) + "</xml></Request>");
 		var html = new String(Base64.getDecoder().decode(field(response, "html")), StandardCharsets.UTF_8);

@@ -65,8 +65,8 @@ public class PDFAttachmentUtils {
 
     private static void walkTree(PDNameTreeNode<PDComplexFileSpecification> node, List<FileAttachment> attachments) throws IOException {
         Map<String, PDComplexFileSpecification> sourceNames = node.getNames();
-        // Intermediate nodes may have no names and then get an empty map. The TreeMap keeps the
-        // remaining entries ordered by key.
+        // Intermediate nodes may have no names and then get an empty map, which is not written back.
+        // The TreeMap keeps the remaining entries ordered by key.
         Map<String, PDComplexFileSpecification> files = new TreeMap<>(Objects.isNull(sourceNames) ? Map.of() : sourceNames);
         // Keys are snapshotted so entries can be removed from files while iterating.
         Set<String> keys = Set.copyOf(files.keySet());
@@ -77,7 +77,9 @@ public class PDFAttachmentUtils {
                 files.remove(key);
             }
         }
-        node.setNames(files);
+        if (Objects.nonNull(sourceNames)) {
+            node.setNames(files);
+        }
 
         List<PDNameTreeNode<PDComplexFileSpecification>> kids = node.getKids();
         if (Objects.nonNull(kids)) {
@@ -119,7 +121,7 @@ public class PDFAttachmentUtils {
         // Example: docs/factur-x.xml is compared as factur-x.xml.
         if (filename.contains("\\") || filename.contains("/")) {
             // reduce a path to its plain file name
-            Path fileNamePath = Path.of(filename).getFileName();
+            Path fileNamePath = Path.of(filename.replace('\\', '/')).getFileName();
             filename = Objects.isNull(fileNamePath) ? "" : fileNamePath.toString();
         }
         // These two XML names are always removed, regardless of the given list and ignoring case.
