@@ -57,6 +57,15 @@ public class MainTest {
 		return matcher.group(1);
 	}
 
+	// A WRITE_PDF request for the test PDF and XML, with the given FileAttachments element or none.
+	static String writePdf(String fileAttachments) throws Exception {
+		return run("""
+				<Request Type="WRITE_PDF"><pdf>%s</pdf><xml>%s</xml><invoiceId>R-2026-001</invoiceId>
+				<invoiceParty>Muster GmbH</invoiceParty><creator>Buchhaltung</creator><date>16.12.2026</date>
+				<profile>EN16931</profile><version>2</version>%s</Request>
+				""".formatted(b64(resource("invoice.pdf")), b64(resource("invoice.xml")), fileAttachments));
+	}
+
 	@Test
 	void getVersionAnswersThePomVersion() {
 		var response = run("<Request Type=\"GET_VERSION\"/>");
@@ -90,13 +99,10 @@ public class MainTest {
 	void writePdfThenReadPdfGivesBackXmlAndAttachment() throws Exception {
 		var xml = resource("invoice.xml");
 		var attachment = "Lieferschein 4711".getBytes(StandardCharsets.UTF_8);
-		var written = run("""
-				<Request Type="WRITE_PDF"><pdf>%s</pdf><xml>%s</xml><invoiceId>R-2026-001</invoiceId>
-				<invoiceParty>Muster GmbH</invoiceParty><creator>Buchhaltung</creator><date>16.12.2026</date>
-				<profile>EN16931</profile><version>2</version><FileAttachments><FileAttachment>
-				<filename>lieferschein.txt</filename><mimetype>text/plain</mimetype><relation>Supplement</relation>
-				<description>Lieferschein</description><data>%s</data></FileAttachment></FileAttachments></Request>
-				""".formatted(b64(resource("invoice.pdf")), b64(xml), b64(attachment)));
+		var written = writePdf("""
+				<FileAttachments><FileAttachment><filename>lieferschein.txt</filename><mimetype>text/plain</mimetype>
+				<relation>Supplement</relation><description>Lieferschein</description><data>%s</data></FileAttachment>
+				</FileAttachments>""".formatted(b64(attachment)));
 		var pdf = field(written, "pdf");
 		try (var doc = Loader.loadPDF(Base64.getDecoder().decode(pdf))) {
 			var info = doc.getDocumentInformation();
@@ -115,11 +121,7 @@ public class MainTest {
 
 	@Test
 	void writePdfWithoutFileAttachmentsAnswersAPdf() throws Exception {
-		var written = run("""
-				<Request Type="WRITE_PDF"><pdf>%s</pdf><xml>%s</xml><invoiceId>R-2026-001</invoiceId>
-				<invoiceParty>Muster GmbH</invoiceParty><creator>Buchhaltung</creator><date>16.12.2026</date>
-				<profile>EN16931</profile><version>2</version></Request>
-				""".formatted(b64(resource("invoice.pdf")), b64(resource("invoice.xml"))));
+		var written = writePdf("");
 		assertTrue(written.startsWith("<Response Type=\"WRITE_PDF\">"), written);
 	}
 
