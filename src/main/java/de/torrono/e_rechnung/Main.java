@@ -109,9 +109,7 @@ public class Main {
 
 					// write() comes after every setter and attachment is in place; if it throws,
 					// the catch below answers instead, so no PDF is sent.
-					var newPdf = Base64.encodeBase64(pdfWriter.write());
-
-					response.setPdf(newPdf);
+					response.setPdf(Base64.encodeBase64(pdfWriter.write()));
 
 					CommunicationUtils.sendResponse(response);
 				} catch (Exception e) {

@@ -123,8 +123,7 @@ public final class FontWidthCorrectorUtils {
             }
             catch (IOException e) {
                 if (LOG.isWarnEnabled()) {
-                    String msg = "Font konnte nicht geladen werden: " + fontName.getName();
-                    LOG.warn(msg, e);
+                    LOG.warn("Font konnte nicht geladen werden: " + fontName.getName(), e);
                 }
             }
         }
@@ -138,8 +137,7 @@ public final class FontWidthCorrectorUtils {
             }
             catch (IOException e) {
                 if (LOG.isWarnEnabled()) {
-                    String msg = "XObject konnte nicht geladen werden: " + xObjectName.getName();
-                    LOG.warn(msg, e);
+                    LOG.warn("XObject konnte nicht geladen werden: " + xObjectName.getName(), e);
                 }
             }
         }
@@ -281,8 +279,7 @@ public final class FontWidthCorrectorUtils {
                 }
                 catch (IOException e) {
                     if (LOG.isDebugEnabled()) {
-                        String msg = "Breite für CID " + cid + " nicht lesbar, Originalwert bleibt.";
-                        LOG.debug(msg, e);
+                        LOG.debug("Breite für CID " + cid + " nicht lesbar, Originalwert bleibt.", e);
                     }
                 }
             }
@@ -291,7 +288,6 @@ public final class FontWidthCorrectorUtils {
                 // w2 ...] form, so a range entry 10 12 300 comes back as 10 [300 300 300].
                 descendantDict.setItem(COSName.W, buildWArray(widthByCid));
             }
-            return;
         }
     }
 
@@ -333,8 +329,7 @@ public final class FontWidthCorrectorUtils {
             }
             catch (IOException e) {
                 if (LOG.isDebugEnabled()) {
-                    String msg = "Breite für Code " + code + " nicht lesbar, Originalwert bleibt.";
-                    LOG.debug(msg, e);
+                    LOG.debug("Breite für Code " + code + " nicht lesbar, Originalwert bleibt.", e);
                 }
             }
         }

@@ -56,8 +56,7 @@ public class PDFAttachmentUtils {
             // 3) Save result
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             doc.save(outputStream);
-            byte[] newBytes = outputStream.toByteArray();
-            return newBytes;
+            return outputStream.toByteArray();
         } catch (IOException ignored) {
         }
         return bytes;
