@@ -6,8 +6,8 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import lombok.Data;
 
 /**
- * The subtype is chosen by the "Type" JSON property; a value not listed below cannot be read back
- * as a Response.
+ * The subtype is named in the Type attribute of the root element; a value not listed below
+ * cannot be read back as a Response.
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "Type")
 @JsonSubTypes({
