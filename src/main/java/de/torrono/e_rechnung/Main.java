@@ -157,7 +157,7 @@ public class Main {
 					response.setMessage("PDF/XML konnte nicht validiert werden");
 					CommunicationUtils.sendResponse(response);
 				}
-			} else if (genericRequest instanceof GetVersionRequest getVersionRequest) {
+			} else if (genericRequest instanceof GetVersionRequest) {
 
 				try {
 
